@@ -1,0 +1,119 @@
+package mirevel.sms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Properties;
+
+import javax.activation.DataHandler;
+import javax.mail.Multipart;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.slf4j.LoggerFactory;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/**
+ * Sends each mail through a real SMTP server, GreenMail on 127.0.0.1 port 25, the port the code
+ * connects to.
+ */
+public class TdMailSendNewTest
+{
+	/**
+	 * GreenMail reads each mail it takes in through JavaMail's default session, which
+	 * TdMailSendNew holds with its own authenticator, and JavaMail refuses that session to a
+	 * caller without one. So the server runs on a copy of JavaMail of its own, in this loader.
+	 */
+	private static ClassLoader serverLoader;
+	private static Object greenMail;
+	
+	private static URL jarOf(Class<?> type)
+	{
+		return type.getProtectionDomain().getCodeSource().getLocation();
+	}
+	
+	private static Object call(Object target, String name, Object... args) throws Exception
+	{
+		for (Method method : target.getClass().getMethods())
+			if (method.getName().equals(name) && method.getParameterCount() == args.length)
+				return method.invoke(target, args);
+		throw new NoSuchMethodException(name);
+	}
+	
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		serverLoader = new URLClassLoader(new URL[] { jarOf(GreenMail.class), jarOf(Session.class), jarOf(DataHandler.class), jarOf(LoggerFactory.class) }, ClassLoader.getPlatformClassLoader());
+		Class<?> setup = serverLoader.loadClass(ServerSetup.class.getName());
+		Object setups = Array.newInstance(setup, 1);
+		Array.set(setups, 0, setup.getConstructor(int.class, String.class, String.class).newInstance(25, "127.0.0.1", "smtp"));
+		greenMail = serverLoader.loadClass(GreenMail.class.getName()).getConstructor(setups.getClass()).newInstance(setups);
+		call(greenMail, "start");
+		call(greenMail, "setUser", "sender@localhost", "sender", "secret");
+	}
+	
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		call(greenMail, "stop");
+	}
+	
+	@Before
+	public void settings() throws Exception
+	{
+		call(greenMail, "purgeEmailFromAllMailboxes");
+		System.setProperty("G_EMFROM", "sender@localhost");
+		System.setProperty("G_EMUSER", "sender");
+		System.setProperty("G_EMPWD", "secret");
+		System.setProperty("G_EMSMTP", "localhost");
+		System.setProperty("G_EMUSERNAME", "样例商城");
+		System.setProperty("G_EMCOMPNAME", "样例公司");
+		System.setProperty("G_EMCOMPPAYNAME", "样例支付");
+		System.setProperty("G_EMCOMPHTTP", "//shop.example");
+	}
+	
+	/**
+	 * Each mail that the server holds, read back through this side's JavaMail.
+	 */
+	private static MimeMessage[] received() throws Exception
+	{
+		Object[] held = (Object[]) call(greenMail, "getReceivedMessages");
+		Method writeTo = serverLoader.loadClass("javax.mail.Part").getMethod("writeTo", OutputStream.class);
+		MimeMessage[] messages = new MimeMessage[held.length];
+		for (int i = 0; i < held.length; i++)
+		{
+			ByteArrayOutputStream raw = new ByteArrayOutputStream();
+			writeTo.invoke(held[i], raw);
+			messages[i] = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(raw.toByteArray()));
+		}
+		return messages;
+	}
+	
+	private static String page(MimeMessage message) throws Exception
+	{
+		return (String) ((Multipart) message.getContent()).getBodyPart(0).getContent();
+	}
+	
+	@Test
+	public void sendsTheCodeMail() throws Exception
+	{
+		assertEquals(0, TdMailSendNew.TdMailSendNew("buyer@localhost", "校验码", "123456", "//res.example", null, null));
+		MimeMessage[] received = received();
+		assertEquals(1, received.length);
+		assertEquals("buyer@localhost", received[0].getAllRecipients()[0].toString());
+		assertTrue(page(received[0]).contains("此次您的校验码 <span style='color:#ff6600;'>123456</span>"));
+	}
+}
