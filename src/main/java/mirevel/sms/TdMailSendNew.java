@@ -239,15 +239,6 @@ public class TdMailSendNew
 		@Named("ValUrl") String ValUrl,
 		@Optional@Named("IsSuffix")  String IsSuffix){
 		
-	    EmFrom		= "sender@mail.example";
-	    EmPwd		= "<PASSWORD>"; 
-	    EmSmtp		= ""; 
-	    EmTo		= "recipient@mail.example";
-	    EmTitle		= "样例商城-邮箱验证";
-	    EmResAddr	= "//203.0.113.10/shop";
-	    UserNam		= "张三";
-	    UserId		= "0000*******";
-	    ValUrl		= "//203.0.113.10/user/561123.tran?a=0001&b=user@mail.example&c=user@mail.example&d=387402";
 	    String EmCompName = Etf.getChildValue(G_EMCOMPNAME);
 		// Neither company value is checked. Each is put into the page as is, and a null shows as
 		// "null".
@@ -363,7 +354,7 @@ public class TdMailSendNew
 	 */
 	public static void main(String[] args) {
 		
-		TdRegMailSendNew("","","","","","","","","","");
+		TdRegMailSendNew("sender@mail.example","<PASSWORD>","","recipient@mail.example","样例商城-邮箱验证","//203.0.113.10/shop","张三","0000*******","//203.0.113.10/user/561123.tran?a=0001&b=user@mail.example&c=user@mail.example&d=387402","");
 	}
 
 }

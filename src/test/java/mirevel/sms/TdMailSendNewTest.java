@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -115,5 +116,46 @@ public class TdMailSendNewTest
 		assertEquals(1, received.length);
 		assertEquals("buyer@localhost", received[0].getAllRecipients()[0].toString());
 		assertTrue(page(received[0]).contains("此次您的校验码 <span style='color:#ff6600;'>123456</span>"));
+	}
+	
+	@Test
+	public void sendsTheValidationMail() throws Exception
+	{
+		assertEquals(0, TdMailSendNew.TdRegMailSendNew("sender@localhost", "secret", "localhost", "user@localhost", "邮箱验证", "//res.example", "Li Si", "6222001", "//shop.example/check?a=1&b=2", "0"));
+		MimeMessage[] received = received();
+		assertEquals(1, received.length);
+		assertEquals("user@localhost", received[0].getAllRecipients()[0].toString());
+		assertEquals("sender@localhost", received[0].getFrom()[0].toString());
+		assertEquals("邮箱验证", received[0].getSubject());
+		String page = page(received[0]);
+		assertTrue(page.contains("亲爱的Li Si，"));
+		assertTrue(page.contains("<span style=\"color:#ff7800\">6222001</span>"));
+		assertTrue(page.contains("<a href=\"//shop.example/check?a=1&amp;b=2\""));
+		assertTrue(page.contains("此邮件由样例公司支付系统发出"));
+	}
+	
+	@Test
+	public void validationMailWithAnEmptyArgumentIsNotSent() throws Exception
+	{
+		assertEquals(1, TdMailSendNew.TdRegMailSendNew("sender@localhost", "secret", "localhost", "user@localhost", "邮箱验证", "//res.example", "Li Si", "", "//shop.example/check", "0"));
+		assertEquals(0, received().length);
+	}
+	
+	@Test
+	public void mainReportsItsSampleSend() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try
+		{
+			TdMailSendNew.main(new String[0]);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		// smtp.mail.example, the server of the sample sender, does not resolve.
+		assertTrue(printed.toString("UTF-8").contains("支付账户验证邮件发送失败!"));
 	}
 }
