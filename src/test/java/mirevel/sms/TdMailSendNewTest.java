@@ -119,6 +119,52 @@ public class TdMailSendNewTest
 	}
 	
 	@Test
+	public void merchantNoticeShowsTheThreeFieldsOrFailsWithFewer() throws Exception
+	{
+		assertEquals(0, TdMailSendNew.TdMailSendNew("shop@localhost", "开户", "-", "//res.example", "mer", "M001:shop01:pw0001"));
+		String page = page(received()[0]);
+		assertTrue(page.contains("商户ID号是 <span style='color:#ff6600;'>M001</span> ，账户名为 <span style='color:#ff6600;'>shop01</span> ，密码为默认 <span style='color:#ff6600;'>pw0001</span>"));
+		assertTrue(page.contains("样例支付管理员为您的商户开户时"));
+		call(greenMail, "purgeEmailFromAllMailboxes");
+		assertEquals(-1, TdMailSendNew.TdMailSendNew("shop@localhost", "开户", "-", "//res.example", "mer", "M001:shop01"));
+		assertEquals(0, received().length);
+	}
+	
+	@Test
+	public void enterpriseNoticeShowsTheTwoFields() throws Exception
+	{
+		assertEquals(0, TdMailSendNew.TdMailSendNew("firm@localhost", "开户", "-", "//res.example", "bus", "E001:firm01"));
+		assertTrue(page(received()[0]).contains("企业ID号是 <span style='color:#ff6600;'>E001</span> ，账户名为 <span style='color:#ff6600;'>firm01</span>"));
+	}
+	
+	@Test
+	public void addressCheckShowsTheAccountWholeAndTheLink() throws Exception
+	{
+		System.setProperty("G_VALURL", "//shop.example/check?u=1");
+		assertEquals(0, TdMailSendNew.TdMailSendNew("user@localhost", "邮箱验证", "-", "//res.example", "usr", "acct:01"));
+		String page = page(received()[0]);
+		assertTrue(page.contains("账号<span style=\"color:#ff7800\">acct:01</span>"));
+		assertTrue(page.contains("<a href=\"//shop.example/check?u=1\""));
+	}
+	
+	@Test
+	public void anEmptyPasswordSendsNothingAndAWrongOneFails() throws Exception
+	{
+		System.setProperty("G_EMPWD", "");
+		assertEquals(1, TdMailSendNew.TdMailSendNew("buyer@localhost", "校验码", "123456", "//res.example", null, null));
+		assertEquals(0, received().length);
+		System.setProperty("G_EMPWD", "wrong");
+		assertEquals(-1, TdMailSendNew.TdMailSendNew("buyer@localhost", "校验码", "123456", "//res.example", null, null));
+	}
+	
+	@Test
+	public void anApostropheInTheRecipientIsEscaped() throws Exception
+	{
+		assertEquals(0, TdMailSendNew.TdMailSendNew("o'neil@localhost", "校验码", "123456", "//res.example", null, null));
+		assertTrue(page(received()[0]).contains("<span style='color:#ff6600;'>o&#39;neil@localhost</span>"));
+	}
+	
+	@Test
 	public void sendsTheValidationMail() throws Exception
 	{
 		assertEquals(0, TdMailSendNew.TdRegMailSendNew("sender@localhost", "secret", "localhost", "user@localhost", "邮箱验证", "//res.example", "Li Si", "6222001", "//shop.example/check?a=1&b=2", "0"));
