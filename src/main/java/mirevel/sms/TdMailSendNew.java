@@ -111,8 +111,8 @@ public class TdMailSendNew
         try
         {
         	// encodeText turns a non-ASCII display name into an encoded word, so it survives in
-        	// the From header.
-        	String sNick = MimeUtility.encodeText(EmUserName);
+        	// the From header. An unset name gives a From of the address alone.
+        	String sNick = MimeUtility.encodeText(StringUtils.defaultString(EmUserName));
         	newMessage.setFrom(new InternetAddress (sNick+" <"+EmFrom+">"));
 			newMessage.setRecipient(Message.RecipientType.TO,new InternetAddress(EmTo));
 			newMessage.setSubject(EmTitle);
@@ -129,7 +129,7 @@ public class TdMailSendNew
 	        sb.append("    <title>"+EmCompPayName+"邮件</title>");
 	        sb.append("</head>");
 	        sb.append("<body>");
-	        sb.append("<table  align='center' width='620px' border='0' cellpadding='0' cellspacing='0' style='margin:10px auto;background-color:#f1f1f1; align:left; font-family:'微软雅黑';'>");
+	        sb.append("<table  align='center' width='620px' border='0' cellpadding='0' cellspacing='0' style='margin:10px auto;background-color:#f1f1f1; align:left; font-family:\"微软雅黑\";'>");
 	        sb.append("<tr>");
 	        sb.append("<td style='padding:20px 40px; width:540px;background-color:#f1f1f1;'><a href='"+EmCompHttp+"' style='float:left; width:102px; height:50px;'><img src='"+escapeHtml(EmResAddr)+"/img/e-logo.png' width='102px' height='50px' title='"+EmCompPayName+"' alt='"+EmCompPayName+"' style='border:none;' /></a><span style='font-size:12px; color:#4d4d4d;float:left; padding-top:30px; padding-left:10px;'>微笑生活&nbsp;&nbsp;微笑支付</span></td>");
 	        sb.append("</tr>                                                                                                                                                                                                                                                                                                                                                                                  ");
@@ -209,9 +209,12 @@ public class TdMailSendNew
             // Passing host, user and password here decides the connection. The login name is
             // EmUser, while the authenticator above was built from EmFrom.
             transport.connect(EmSmtp, EmUser, EmPwd);
-            // getAllRecipients returns only the single TO address set earlier.
-            transport.sendMessage(newMessage, newMessage.getAllRecipients());   
-            transport.close(); 
+            try {
+            	// getAllRecipients returns only the single TO address set earlier.
+            	transport.sendMessage(newMessage, newMessage.getAllRecipients());   
+            } finally {
+            	transport.close(); 
+            }
 			return 0;
 		}
 		catch (Exception e)
@@ -292,8 +295,9 @@ public class TdMailSendNew
 	    // getInstance builds a new session on every call and sets no authenticator. The
 	    // credentials reach the server only through connect below.
 	    Session session = Session.getInstance(props);
-	    // Debug mode prints the whole SMTP exchange to standard output, including the AUTH step.
-	    session.setDebug(true); 
+	    // Debug mode stays off: it would print the whole SMTP exchange, with the validation link,
+	    // to standard output.
+	    session.setDebug(false); 
 	    try {
 	    	MimeMessage message = new MimeMessage(session);
 		   	message.setFrom(new InternetAddress(EmFrom));  
@@ -335,8 +339,11 @@ public class TdMailSendNew
 	        }else{
 		        transport.connect(EmSmtp, EmFrom, EmPwd);       	 
 	        }
-	        transport.sendMessage(message, message.getAllRecipients());   
-	        transport.close(); 
+	        try {
+		        transport.sendMessage(message, message.getAllRecipients());   
+	        } finally {
+		        transport.close(); 
+	        }
 	        // Success and failure go to standard output rather than Log, and a failure's stack
 	        // trace goes to standard error.
 	        System.out.println("支付账户验证邮件发送成功!");

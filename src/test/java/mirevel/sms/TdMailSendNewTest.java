@@ -108,6 +108,25 @@ public class TdMailSendNewTest
 		return (String) ((Multipart) message.getContent()).getBodyPart(0).getContent();
 	}
 	
+	/**
+	 * What the call prints on standard output.
+	 */
+	private static String printedBy(Runnable call) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try
+		{
+			call.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return printed.toString("UTF-8");
+	}
+	
 	@Test
 	public void sendsTheCodeMail() throws Exception
 	{
@@ -167,7 +186,9 @@ public class TdMailSendNewTest
 	@Test
 	public void sendsTheValidationMail() throws Exception
 	{
-		assertEquals(0, TdMailSendNew.TdRegMailSendNew("sender@localhost", "secret", "localhost", "user@localhost", "邮箱验证", "//res.example", "Li Si", "6222001", "//shop.example/check?a=1&b=2", "0"));
+		String printed = printedBy(() -> assertEquals(0, TdMailSendNew.TdRegMailSendNew("sender@localhost", "secret", "localhost", "user@localhost", "邮箱验证", "//res.example", "Li Si", "6222001", "//shop.example/check?a=1&b=2", "0")));
+		// Only the result is printed: no SMTP exchange, which would show the validation link.
+		assertEquals("支付账户验证邮件发送成功!", printed.trim());
 		MimeMessage[] received = received();
 		assertEquals(1, received.length);
 		assertEquals("user@localhost", received[0].getAllRecipients()[0].toString());
@@ -190,18 +211,7 @@ public class TdMailSendNewTest
 	@Test
 	public void mainReportsItsSampleSend() throws Exception
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try
-		{
-			TdMailSendNew.main(new String[0]);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
 		// smtp.mail.example, the server of the sample sender, does not resolve.
-		assertTrue(printed.toString("UTF-8").contains("支付账户验证邮件发送失败!"));
+		assertTrue(printedBy(() -> TdMailSendNew.main(new String[0])).contains("支付账户验证邮件发送失败!"));
 	}
 }
