@@ -96,8 +96,7 @@ public class TdMailSendNew
 		Properties props = new Properties(); 
 		
 		if(StringUtils.isEmpty(EmSmtp)){
-	        int k = EmFrom.indexOf("@")+1;
-	        EmSmtp = new StringBuilder("smtp.").append(EmFrom.substring(k, EmFrom.length())).toString();
+	        EmSmtp = "smtp." + EmFrom.substring(EmFrom.indexOf("@")+1);
         	
         }
         props.put("mail.smtp.host", EmSmtp); 
@@ -284,8 +283,7 @@ public class TdMailSendNew
 		}
 	
 		if(StringUtils.isEmpty(EmSmtp)){
-	        int k = EmFrom.indexOf("@")+1;
-	        EmSmtp = new StringBuilder("smtp.").append(EmFrom.substring(k, EmFrom.length())).toString();     
+	        EmSmtp = "smtp." + EmFrom.substring(EmFrom.indexOf("@")+1);
         }
 	    Properties props = new Properties();
 	    props.put("mail.smtp.host", EmFrom); 
