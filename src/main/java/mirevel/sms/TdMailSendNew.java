@@ -77,7 +77,7 @@ public class TdMailSendNew
 		String EmCompHttp = Etf.getChildValue(G_EMCOMPHTTP);
 		String ValUrl 	= Etf.getChildValue(G_VALURL);
 		// 空格
-	     String specs = "&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;";
+	     String spaces = "&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;";
         
 		// All checks run before any session or message is built, so a 1 means nothing was sent.
 		if (StringUtils.isEmpty(EmFrom))
@@ -153,8 +153,8 @@ public class TdMailSendNew
 	        }else if("usr".equals(EmerchantOper)){
 	        	// The "usr" branch shows EmerchantId whole, without splitting. It closes its own
 	        	// row and adds a second row whose link comes from ValUrl, read from the context.
-	        	sb.append("				<td colspan='2' style='font-size:14px; color:#4d4d4d; padding:20px; background-color:#fff; line-height:1.5;'>您的"+EmCompPayName+"账号<span style=\"color:#ff7800\">"+escapeHtml(EmerchantId)+"</span> 正在申请邮箱验证，请点击以下链接来验证您的注册邮箱的真实性。<br />"+ specs +"&nbsp;&nbsp;&nbsp;</td><td height=\"30\">&nbsp;</td></tr>");
-	        	sb.append("<tr><td height=\"50\" style=\"font-size: 12px;\">" + specs + "&nbsp;&nbsp;&nbsp;<a href=\""+ValUrl+"\" style=\"color:#00357c; text-decoration:underline\">点击这里</a>，<span style=\"color:#00357c\">立即验证此邮箱</span>。（本链接有效期为24小时，且点击一次后失效）</td><td height=\"30\">&nbsp;</td></tr>                                                                                                                                                                      ");
+	        	sb.append("				<td colspan='2' style='font-size:14px; color:#4d4d4d; padding:20px; background-color:#fff; line-height:1.5;'>您的"+EmCompPayName+"账号<span style=\"color:#ff7800\">"+escapeHtml(EmerchantId)+"</span> 正在申请邮箱验证，请点击以下链接来验证您的注册邮箱的真实性。<br />"+ spaces +"&nbsp;&nbsp;&nbsp;</td><td height=\"30\">&nbsp;</td></tr>");
+	        	sb.append("<tr><td height=\"50\" style=\"font-size: 12px;\">" + spaces + "&nbsp;&nbsp;&nbsp;<a href=\""+ValUrl+"\" style=\"color:#00357c; text-decoration:underline\">点击这里</a>，<span style=\"color:#00357c\">立即验证此邮箱</span>。（本链接有效期为24小时，且点击一次后失效）</td><td height=\"30\">&nbsp;</td></tr>                                                                                                                                                                      ");
 	        }else{
 	        	// Any other EmerchantOper value, including null, lands here and shows EmText as
 	        	// the code. EmText is already known to be non-empty from the check above.
@@ -305,7 +305,7 @@ public class TdMailSendNew
 	    	Multipart mp = new MimeMultipart();
 	        MimeBodyPart mbp= new MimeBodyPart();
 	        // 空格
-	        String specs = "&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;";
+	        String spaces = "&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;"+"&nbsp;&nbsp;&nbsp;";
 	        // 邮件主体内容
 	        // <div id="youxiangsan"> 背景图片
 	        StringBuffer mailCtx = new StringBuffer();
@@ -316,11 +316,11 @@ public class TdMailSendNew
 	        mailCtx.append("<div id=\"youxiangsan\" style=\"background:url("+escapeHtml(EmResAddr)+"/img/denglu/mima/youxbj_05.gif) no-repeat; width:658px;min-height:500px;_height:500px; margin:0 auto; margin-top:20px; color:#484848; padding-top:66px;text-align:left;\">");
 	        mailCtx.append("<div style=\"text-align:right; padding-right:14px\"><a href=\"#\" target=\"_blank\"><img style=\"border:0; \" src=\""+escapeHtml(EmResAddr)+"/img/logo.gif\" /></a></div><div><table width=\"100%\" border=\"0\" cellspacing=\"0\" cellpadding=\"0\">");
 	        // UserNam and UserId are escaped because they appear as text inside the markup.
-	        mailCtx.append("<tr height=\"32\"></tr><tr><td height=\"30\"><strong style=\"font-size:14px\">" + specs +"亲爱的"+escapeHtml(UserNam)+"，您好：</strong></td><td height=\"30\">&nbsp;</td></tr>");
-	        mailCtx.append("<tr><td height=\"50\" style=\"line-height:22px;font-size: 12px;\">" + specs + "&nbsp;&nbsp;&nbsp;您的"+EmCompPayName+"账户 <span style=\"color:#ff7800\">"+escapeHtml(UserId)+"</span> 正在申请邮箱验证，请点击以下链接来验证您的注册邮箱的真实性。<br />"+ specs +"&nbsp;&nbsp;&nbsp;</td><td height=\"30\">&nbsp;</td></tr>");
+	        mailCtx.append("<tr height=\"32\"></tr><tr><td height=\"30\"><strong style=\"font-size:14px\">" + spaces +"亲爱的"+escapeHtml(UserNam)+"，您好：</strong></td><td height=\"30\">&nbsp;</td></tr>");
+	        mailCtx.append("<tr><td height=\"50\" style=\"line-height:22px;font-size: 12px;\">" + spaces + "&nbsp;&nbsp;&nbsp;您的"+EmCompPayName+"账户 <span style=\"color:#ff7800\">"+escapeHtml(UserId)+"</span> 正在申请邮箱验证，请点击以下链接来验证您的注册邮箱的真实性。<br />"+ spaces +"&nbsp;&nbsp;&nbsp;</td><td height=\"30\">&nbsp;</td></tr>");
 	        // ValUrl is escaped here because it sits inside a double-quoted href, where a raw "&"
 	        // or quote would break the attribute.
-	        mailCtx.append("<tr><td height=\"50\" style=\"font-size: 12px;\">" + specs + "&nbsp;&nbsp;&nbsp;<a href=\""+escapeHtml(ValUrl)+"\" style=\"color:#00357c; text-decoration:underline\">点击这里</a>，<span style=\"color:#00357c\">立即验证此邮箱</span>。（本链接有效期为24小时，且点击一次后失效）</td><td height=\"30\">&nbsp;</td></tr><tr><td height=\"30\" style=\"font-size: 12px;\">" + specs + "&nbsp;&nbsp;&nbsp;此邮件由"+EmCompName+"支付系统发出，请勿回复。</td><td height=\"30\">&nbsp;</td></tr>");
+	        mailCtx.append("<tr><td height=\"50\" style=\"font-size: 12px;\">" + spaces + "&nbsp;&nbsp;&nbsp;<a href=\""+escapeHtml(ValUrl)+"\" style=\"color:#00357c; text-decoration:underline\">点击这里</a>，<span style=\"color:#00357c\">立即验证此邮箱</span>。（本链接有效期为24小时，且点击一次后失效）</td><td height=\"30\">&nbsp;</td></tr><tr><td height=\"30\" style=\"font-size: 12px;\">" + spaces + "&nbsp;&nbsp;&nbsp;此邮件由"+EmCompName+"支付系统发出，请勿回复。</td><td height=\"30\">&nbsp;</td></tr>");
 	        mailCtx.append("</table></div></div></body></html>");
 	        
 	        // UTF-8 is declared for the same reason as in TdMailSendNew: the body text is Chinese.
